@@ -130,8 +130,8 @@ public class ResultActivity extends AppCompatActivity {
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
         });
@@ -214,9 +214,9 @@ public class ResultActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
-            supportActionBar.a(4.0f);
-            supportActionBar.a(getString(R.string.format_crop_result));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setElevation(4.0f);
+            supportActionBar.setTitle(getString(R.string.format_crop_result));
         }
     }
 
@@ -227,9 +227,9 @@ public class ResultActivity extends AppCompatActivity {
         // Runs only when saveCount is a multiple of 5 and at most 100; 0 qualifies.
         if (saveCount % 5 == 0 && saveCount <= 100) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.b(R.string.rate_app_message)
-                    .a(R.string.rate_app_title);
-            dialogBuilder.a("Rate InSwipe", new DialogInterface.OnClickListener() {
+            dialogBuilder.setMessage(R.string.rate_app_message)
+                    .setTitle(R.string.rate_app_title);
+            dialogBuilder.setPositiveButton("Rate InSwipe", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     openMarketPage();
                     saveCount = 100;
@@ -240,7 +240,7 @@ public class ResultActivity extends AppCompatActivity {
                     editor.apply();
                 }
             });
-            dialogBuilder.c("Remind Me Later", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNeutralButton("Remind Me Later", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     saveCount = 0;
                     SharedPreferences.Editor editor = preferences.edit();
@@ -248,7 +248,7 @@ public class ResultActivity extends AppCompatActivity {
                     editor.apply();
                 }
             });
-            dialogBuilder.b("No, Thanks", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("No, Thanks", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     saveCount = 100;
                     SharedPreferences.Editor editor = preferences.edit();
@@ -257,10 +257,10 @@ public class ResultActivity extends AppCompatActivity {
                 }
             });
 
-            AlertDialog dialog = dialogBuilder.c();
-            Button positive = dialog.a(DialogInterface.BUTTON_POSITIVE);
-            Button neutral = dialog.a(DialogInterface.BUTTON_NEUTRAL);
-            Button negative = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+            AlertDialog dialog = dialogBuilder.show();
+            Button positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            Button negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             // The cast assumes the dialog buttons sit in a LinearLayout; full width with centre
             // gravity stacks the three buttons one per row.
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) positive.getLayoutParams();
@@ -275,9 +275,9 @@ public class ResultActivity extends AppCompatActivity {
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             negative.setLayoutParams(layoutParams);
-            dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
-            dialog.a(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.BLACK);
-            dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(Color.BLACK);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
 
         }
 
@@ -367,20 +367,20 @@ public class ResultActivity extends AppCompatActivity {
                               DialogInterface.OnClickListener cancelButtonListener,
                               String cancelButton) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ResultActivity.this);
-        builder.a(
+        builder.setTitle(
                 title);
-        builder.b(message);
-        builder.a(okButton, okButtonListener);
-        builder.b(cancelButton, cancelButtonListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(okButton, okButtonListener);
+        builder.setNegativeButton(cancelButton, cancelButtonListener);
         // Kept in a field so onStop can dismiss it if it is still showing.
-        dialog = builder.c();
+        dialog = builder.show();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Pairs with the call made in onStart.
-        FirebaseUserActions.getInstance().b(getAppIndexAction());
+        FirebaseUserActions.getInstance().end(getAppIndexAction());
 
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -426,7 +426,7 @@ public class ResultActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        FirebaseUserActions.getInstance().a(getAppIndexAction());
+        FirebaseUserActions.getInstance().start(getAppIndexAction());
     }
 
     /**
@@ -470,7 +470,7 @@ public class ResultActivity extends AppCompatActivity {
 
         // Removes the page's view from the container
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((LinearLayout)object);
         }
     }
@@ -597,9 +597,9 @@ public class ResultActivity extends AppCompatActivity {
     /**
      * This method is used to write Metadata tags to each sliced image
      * @param i int, the ith slice
-     * @throws FileNotFoundException
+     * @throws IOException
      */
-    private void writeDateTimeExif(int i) throws FileNotFoundException {
+    private void writeDateTimeExif(int i) throws IOException {
         ExifInterface mExif;
         long t = System.currentTimeMillis();
         // truncate milliseconds (1/1000 sec) for output of EXIF tags
