@@ -1,11 +1,16 @@
 package welsatec.instaswipe;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -15,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -24,10 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
@@ -51,11 +63,15 @@ public class ResultActivityTest {
     }
 
     /** Starts the screen the way its callers, activities, do: through ResultActivity.launch. */
-    static ResultActivity launch(Uri picture, int slices) {
+    static ActivityController<ResultActivity> start(Uri picture, int slices) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ResultActivity.launch(caller, picture, slices);
         Intent intent = shadowOf(caller).getNextStartedActivity();
-        return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ResultActivity.class, intent).setup();
+    }
+
+    static ResultActivity launch(Uri picture, int slices) {
+        return start(picture, slices).get();
     }
 
     static void assertColour(int expected, int actual) {
@@ -107,5 +123,63 @@ public class ResultActivityTest {
         options.outWidth = 500;
         options.outHeight = 500;
         assertEquals(1, ResultActivity.calculateInSampleSize(options, 500, 500));
+    }
+
+    @Test
+    public void openStartsInstagramWhenInstalledElseItsWebPage() throws IOException {
+        ResultActivity activity = launch(Uri.fromFile(picture("bands.jpg")), 3);
+        activity.findViewById(R.id.result_open).performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://instagram.com/", web.getDataString());
+
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "com.instagram.android";
+        launcher.activityInfo.name = "com.instagram.android.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.instagram.android"), launcher);
+        activity.findViewById(R.id.result_open).performClick();
+        assertEquals("com.instagram.android.Main",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void upArrowClosesTheScreen() throws IOException {
+        ResultActivity activity = launch(Uri.fromFile(picture("bands.jpg")), 3);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bannerShowsOnceItsAdHasLoaded() throws IOException {
+        ResultActivity activity = launch(Uri.fromFile(picture("bands.jpg")), 3);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+        View layout = LayoutInflater.from(activity).inflate(R.layout.activity_result, null);
+        assertEquals(View.GONE, layout.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void viewActionRunsWhileStartedAndStopDismissesADialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
+        ActivityController<ResultActivity> screen = start(Uri.fromFile(picture("bands.jpg")), 3);
+        screen.get().findViewById(R.id.result_save).performClick();
+        Dialog rationale = ShadowDialog.getLatestDialog();
+        assertTrue(rationale.isShowing());
+        assertEquals(Arrays.asList("start Result http://[ENTER-YOUR-URL-HERE]"), indexLog());
+
+        screen.pause().stop();
+        assertFalse(rationale.isShowing());
+        assertEquals(Arrays.asList("start Result http://[ENTER-YOUR-URL-HERE]",
+                "end Result http://[ENTER-YOUR-URL-HERE]"), indexLog());
+    }
+
+    private static List<String> indexLog() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseUserActions")) {
+            messages.add(item.msg);
+        }
+        return messages;
     }
 }
