@@ -495,7 +495,7 @@ public class ResultActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // When saving throws, savedDirectory stays null and the toast shows that value.
+                // When saving throws, savedDirectory stays null and the toast reports an error.
                 savedDirectory = saveSlicesToDisk(getIntent().getData());
 
             } catch (Exception e) {
@@ -517,8 +517,12 @@ public class ResultActivity extends AppCompatActivity {
 
             saveButton.setEnabled(true);
             saveButton.setText(R.string.save_button);
-            Toast.makeText(ResultActivity.this, "Images have been saved to: " + savedDirectory,
-                    Toast.LENGTH_SHORT).show();
+            if (savedDirectory != null) {
+                Toast.makeText(ResultActivity.this, "Images have been saved to: " + savedDirectory,
+                        Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(ResultActivity.this, getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

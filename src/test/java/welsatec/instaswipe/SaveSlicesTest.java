@@ -137,12 +137,20 @@ public class SaveSlicesTest {
     }
 
     @Test
-    public void pictureThatIsNotAFileUriIsNotSaved() throws Exception {
+    public void saveShowsAnErrorWhenThePictureIsNotAFileOrTheFolderCannotBeMade() throws Exception {
         Uri content = new Uri.Builder().scheme("content").path(picture("bands.jpg").getPath()).build();
         ResultActivity activity = launchAllowed(content, 0);
         activity.findViewById(R.id.result_save).performClick();
         assertEquals(activity.getString(R.string.toast_unexpected_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, saved().length);
+
+        // A plain file where the folder should be makes every write fail.
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        activity = launchAllowed(Uri.fromFile(picture("bands.jpg")), 0);
+        save(activity);
+        assertEquals(activity.getString(R.string.toast_unexpected_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.result_save).isEnabled());
     }
 
     @Test
