@@ -157,6 +157,9 @@ public class ResultActivity extends AppCompatActivity {
             public void onClick(View v) {
                 saveImages();
                 saveCount++;
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putInt(getString(R.string.save_count), saveCount);
+                editor.apply();
             }
         });
         openButton = (Button)findViewById(R.id.result_open);
@@ -196,6 +199,7 @@ public class ResultActivity extends AppCompatActivity {
                 // The preview uses the downsampled options to save memory; saveSlicesToDisk
                 // decodes the same rectangles again at full size.
                 sliceBitmap = regionDecoder.decodeRegion(imageRect, options);
+                regionDecoder.recycle();
                 // The preview bitmap is a JPEG round trip at quality 90, so the pager shows
                 // roughly what a saved JPEG slice looks like.
                 sliceBitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
@@ -205,8 +209,9 @@ public class ResultActivity extends AppCompatActivity {
                 byteArrayOutputStream.close();
 
             } catch (IOException e) {
-                // A slice that fails to decode is logged and not added.
+                // A slice that fails to decode is logged and its page is left empty.
                 e.printStackTrace();
+                bitmaps.add(i, null);
             }
         }
 
@@ -445,8 +450,8 @@ public class ResultActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // The page count follows sliceCount, not the list size, so every index below
-            // sliceCount must already hold a bitmap when the pager asks for it.
+            // The page count follows sliceCount, not the list size; the decode loop adds one
+            // entry per slice, null for a slice that failed.
             return sliceCount;
         }
 
@@ -572,6 +577,7 @@ public class ResultActivity extends AppCompatActivity {
             BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(imagePath, true);
             // Null options decode the region at full resolution, with no sampling.
             Bitmap sliceImage = regionDecoder.decodeRegion(imageRect, null);
+            regionDecoder.recycle();
 
             OutputStream fOut = new FileOutputStream(destination);
 
