@@ -48,7 +48,6 @@ import com.rd.PageIndicatorView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -551,13 +550,7 @@ public class ResultActivity extends AppCompatActivity {
         // Sized per run; writeDateTimeExif and the media scan below read paths by slice index.
         savedPaths = new String[sliceCount];
 
-
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh-ss-SSS",
-                Locale.ENGLISH);
-
         for (int i = 0; i < sliceCount; i++) {
-
-            long time = System.currentTimeMillis();
 
             // The name is "InSwipe_<slice>_<millis><last path segment>", e.g. slice 2 of photo.jpg
             // at 123456 ms gives "InSwipe_2_123456photo.jpg". The slice number keeps names
