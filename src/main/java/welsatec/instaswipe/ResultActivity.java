@@ -57,7 +57,7 @@ import java.util.Locale;
 
 public class ResultActivity extends AppCompatActivity {
     private int sliceCount;
-    ArrayList<Bitmap> bitmaps;
+    ArrayList<Bitmap> bitmaps = new ArrayList<>();
     int sliceWidth;
     private int imageWidth;
     private int imageHeight;
@@ -75,10 +75,6 @@ public class ResultActivity extends AppCompatActivity {
      * appears.
      */
     private int saveCount = 0;
-
-    {
-        bitmaps = new ArrayList<>();
-    }
 
     /**
      * This method is used to start ResultActivity and display sliced images
