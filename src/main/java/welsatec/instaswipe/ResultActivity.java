@@ -120,7 +120,7 @@ public class ResultActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
 
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -137,16 +137,16 @@ public class ResultActivity extends AppCompatActivity {
 
 
         sliceCount = getIntent().getIntExtra("com.yalantis.ucrop.CropAspectRatio", 2);
-        viewPager = (ViewPager)findViewById(R.id.result_viewPager);
+        viewPager = findViewById(R.id.result_viewPager);
         // The adapter holds the same list that the decode loop below fills, so pages show whatever
         // has been added by the time the pager draws.
         pagerAdapter = new ImagePagerAdapter(this, bitmaps);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        pageIndicator = (PageIndicatorView)findViewById(R.id.indicator);
+        pageIndicator = findViewById(R.id.indicator);
         pageIndicator.setViewPager(viewPager);
 
-        saveButton = (Button)findViewById(R.id.result_save);
+        saveButton = findViewById(R.id.result_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class ResultActivity extends AppCompatActivity {
                 editor.apply();
             }
         });
-        openButton = (Button)findViewById(R.id.result_open);
+        openButton = findViewById(R.id.result_open);
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class ResultActivity extends AppCompatActivity {
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -460,7 +460,7 @@ public class ResultActivity extends AppCompatActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             View view = inflater.inflate(R.layout.swipe_item, container, false);
 
-            ImageView imageView = (ImageView)view.findViewById(R.id.swipe_imageView);
+            ImageView imageView = view.findViewById(R.id.swipe_imageView);
             imageView.setImageBitmap(bitmaps.get(position));
             // The inflated view itself is returned as the page key, which isViewFromObject
             // compares by identity.
