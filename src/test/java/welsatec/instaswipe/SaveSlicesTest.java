@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** Jobs 2 to 4: saving the slices, the storage permission and the rate prompt. */
+/** Saving the slices, the storage permission and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveSlicesTest {
     private final Application application = RuntimeEnvironment.getApplication();
