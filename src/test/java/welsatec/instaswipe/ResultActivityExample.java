@@ -2,7 +2,6 @@ package welsatec.instaswipe;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -11,7 +10,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -29,10 +27,7 @@ public class ResultActivityExample {
         File picture = new File(System.getProperty("image", "photo.jpg")).getAbsoluteFile();
         int slices = Integer.parseInt(System.getProperty("slices", "2"));
 
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        ResultActivity.launch(caller, Uri.fromFile(picture), slices);
-        Activity screen = Robolectric.buildActivity(ResultActivity.class,
-                shadowOf(caller).getNextStartedActivity()).setup().get();
+        ResultActivity screen = ResultActivityTest.launch(Uri.fromFile(picture), slices);
         shadowOf(Looper.getMainLooper()).idle();
 
         View root = screen.getWindow().getDecorView();
